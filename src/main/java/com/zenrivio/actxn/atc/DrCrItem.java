@@ -225,8 +225,8 @@ public class DrCrItem {
 			
 			//如果不存在,插入一条,初始化他.并且更新他
 			int retCd=writeGlBal(itmMap,dcFlg,amt,ctx);
-			// The first posting for an item is written wholly by writeGlBal, and this branch does
-			// not go on to the parent item. Parents are posted only from the update branch below.
+			// The first posting for an item is written wholly by writeGlBal; the parent item is
+			// posted below, after either branch.
 			if(retCd!=0){
 				return 1;
 			}			
@@ -304,7 +304,7 @@ public class DrCrItem {
 			    	   // example, TD_CR_BAL 100 and a debit of 150 would give -50, so the posting
 			    	   // is refused before the row is changed.
 			    	   if((tdCrBal.sub(amt)).compareTo(new HiAmt(0))<0){
-			    		   HiATCUtils.addMsg(ctx, "ACM0008", new String[]{"GL BAL NOT ENOUGH!"});
+			    		   HiATCUtils.addMsg(ctx, "ACM00008", new String[]{"GL BAL NOT ENOUGH!"});
 			    		   return 1;
 			    	   }
 			         }
@@ -330,7 +330,7 @@ public class DrCrItem {
 			    	//判断是否有透支
 			    	if(StringUtils.equals(balOdFlg, "N")){
 			    	 if((tdCrBal.sub(amt)).compareTo(new HiAmt(0))<0){
-			    		 HiATCUtils.addMsg(ctx, "ACM0008", new String[]{"GL BAL NOT ENOUGH!"});
+			    		 HiATCUtils.addMsg(ctx, "ACM00008", new String[]{"GL BAL NOT ENOUGH!"});
 			    		 return 1;
 			    	 }
 			    	}
@@ -357,7 +357,7 @@ public class DrCrItem {
 			    	//判断是否有透支
 			    	if(StringUtils.equals(balOdFlg, "N")){
 			    		if((tdCrBal.sub(amt)).compareTo(new HiAmt(0))<0){
-			    			HiATCUtils.addMsg(ctx, "ACM0008", new String[]{"GL BAL NOT ENOUGH!"});
+			    			HiATCUtils.addMsg(ctx, "ACM00008", new String[]{"GL BAL NOT ENOUGH!"});
 			    			return 1;
 			    		}
 			    	}
@@ -420,18 +420,18 @@ public class DrCrItem {
 					return 1;
 				}
 			 
-			 // The parent gets the same flag and amount, and the recursion climbs the UP_ITM_NO
-			 // chain until an item with a blank parent. A failure higher up returns 1 through
-			 // every level after the lower rows have already been updated.
-			 if(!StringUtils.isBlank(upItmNo)){				 
-				 	//如果上级科目号不为空，递归调用上级.		
-				 	//递归给上级科目记帐
-				 	retCd=doDrItem(upItmNo,dcFlg,amt,ctx);		
-				 	if(retCd==1){
-				 		return 1;
-				 	}
-			 }		
 		}
+		 // The parent gets the same flag and amount, and the recursion climbs the UP_ITM_NO
+		 // chain until an item with a blank parent. A failure higher up returns 1 through
+		 // every level after the lower rows have already been updated.
+		 if(!StringUtils.isBlank(upItmNo)){				 
+			 	//如果上级科目号不为空，递归调用上级.		
+			 	//递归给上级科目记帐
+			 	int retCd=doDrItem(upItmNo,dcFlg,amt,ctx);		
+			 	if(retCd==1){
+			 		return 1;
+			 	}
+		 }		
 		return 0;
 	}
 	
@@ -542,7 +542,7 @@ public class DrCrItem {
 						//判断是否有透支
 						if(StringUtils.equals(balOdFlg, "N")){
 						  if((tdDrBal.sub(amt)).compareTo(new HiAmt(0))<0){
-							  HiATCUtils.addMsg(ctx, "ACM0008", new String[]{"GL BAL NOT ENOUGH!"});
+							  HiATCUtils.addMsg(ctx, "ACM00008", new String[]{"GL BAL NOT ENOUGH!"});
 							  return 1;
 						  }
 						}
@@ -658,18 +658,17 @@ public class DrCrItem {
 							return 1;
 						}
 					
-					// Parents are credited with the same amount. As in doDrItem, this happens only
-					// when the item already had a balance row.
-					if(!StringUtils.isBlank(upItmNo)){				 
-								//如果上级科目号不为空，递归调用上级.		
-								//递归给上级科目记帐
-							retCd=doCrItem(upItmNo,dcFlg,amt,ctx);	
-								
-								if(retCd==1){
-									return 1;
-								}
-					}		
 		}
+		// Parents are credited with the same amount after either branch, as in doDrItem.
+		if(!StringUtils.isBlank(upItmNo)){				 
+					//如果上级科目号不为空，递归调用上级.		
+					//递归给上级科目记帐
+				int retCd=doCrItem(upItmNo,dcFlg,amt,ctx);	
+					
+					if(retCd==1){
+						return 1;
+					}
+		}		
 		
 		return 0;
 	}

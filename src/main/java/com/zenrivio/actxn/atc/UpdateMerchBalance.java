@@ -235,10 +235,10 @@ public class UpdateMerchBalance {
                     return 1;
                 }
                 
-                // If the debit takes the book balance below zero, the shortfall is added to the
-                // overdraft total; in the example, 150.00 - 100.00 adds 50.00. Otherwise the total
-                // resets to 0.
-                totOdAmt = acBal.sub(amt).compareTo(zero) < 0 ? totOdAmt.add(amt.sub(acBal)): new HiAmt(0);
+                // If the debit takes the book balance below zero, the overdraft total becomes the
+                // overdraft after the debit; in the example, 150.00 - 100.00 gives 50.00. Otherwise
+                // the total resets to 0.
+                totOdAmt = acBal.sub(amt).compareTo(zero) < 0 ? amt.sub(acBal): new HiAmt(0);
                 if(acDt.compareTo(lastAcDt) > 0){
                     lastBal = new HiAmt((String)mercInfoMap.get("CUR_AC_BAL"));
                     lastAcDt = acDt;
@@ -300,7 +300,7 @@ public class UpdateMerchBalance {
             {
                 log.info("Execute SQL:[" + istAcBalInfo + "][" + mercInfoMap.get("AC_NO") + "|" + mercInfoMap.get("AC_TYP") 
                 		+ "|" + capTyp + "|" + mercId + "|" + "CNY" + "|" + " " + "|" + "0" + "|" + acDt 
-                		+ "|" + "0" + "|" + amt.toString() + "|" + ("0") + "|" + ("0") + "|" + ("0") + "|" + ("0") 
+                		+ "|" + "0" + "|" + amt.toString() + "|" + ("0") + "|" + watStlAmt + "|" + ("0") + "|" + ("0") 
                 		+ "|" + ("0") + "|" + ("0") + "|" +  acDt  +"|" + jrnNo + "|" + GetDateTime.getTimeStamp()        		                		
                 		+ "]");
             }
@@ -308,24 +308,24 @@ public class UpdateMerchBalance {
             // The new row starts with the posted amount as its current balance and 0 for the
             // previous balance, overdraft limit, overdraft total and balance thresholds. Its
             // currency is CNY and acDt is both its creation and update date. WAIT_STL_AMT starts
-            // at 0 whatever settlement amount was passed in.
+            // at the settlement amount passed in.
             int retCd = dbUtil.execUpdateBind(istAcBalInfo, new String[]{(String)
                     mercInfoMap.get("AC_NO"),(String)mercInfoMap.get("AC_TYP"),
-                    capTyp,mercId,"CNY"," ","0",acDt,"0",amt.toString(),("0"),("0"),
+                    capTyp,mercId,"CNY"," ","0",acDt,"0",amt.toString(),("0"),watStlAmt.toString(),
                     ("0"),("0"),("0"),("0"),  acDt ,jrnNo,GetDateTime.getTimeStamp()});
             if(retCd < 1)
             {
                 HiATCUtils.addMsg(ctx, "ACM00009", new String[]{"INSERT ERROR!"});
                 return 1;
             }
-            // The output matches the insert: the balance equals the posted amount, and settlement
-            // and overdraft are 0.
+            // The output matches the insert: the balance equals the posted amount, settlement is
+            // the amount passed in and overdraft is 0.
             HiETF outData = GetOutputData.execute(ctx);
             outData.setChildValue("BAL", amt.toString());
             outData.setChildValue("TOT_OD_AMT", "0");
             outData.setChildValue("AC_NO", acNo);
             outData.setChildValue("CAP_TYP", capTyp);
-            outData.setChildValue("STL_AMT", "0");
+            outData.setChildValue("STL_AMT", watStlAmt.toString());
             return 0;
         }
         

@@ -3,6 +3,7 @@ package com.zenrivio.actxn.atc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.hisun.atc.common.HiAmt;
 import com.hisun.hilib.HiATLParam;
 import com.hisun.message.HiETF;
 import com.hisun.message.HiMessageContext;
@@ -135,6 +136,24 @@ class ComponentsTest {
 		assertEquals("100.00", value("SELECT CUR_AC_BAL FROM ACMTACBL"));
 	}
 
+	@Test
+	void overdraftTotalIsTheOverdraftAfterTheDebit() throws Exception {
+		account("100.00", "100.00", "0");
+		UpdateMerchBalance.execute(new HiATLParam(), ctx("MERC_ID=M001", "DC_FLG=D", "AMT=150.00"));
+		assertEquals("-50.00 50.00", out().getChildValue("BAL") + " " + out().getChildValue("TOT_OD_AMT"));
+		UpdateMerchBalance.execute(new HiATLParam(), ctx("MERC_ID=M001", "DC_FLG=D", "AMT=30.00"));
+		assertEquals("ACM00000", ctx.lastCode());
+		assertEquals("-80.00 80.00", out().getChildValue("BAL") + " " + out().getChildValue("TOT_OD_AMT"));
+		assertEquals("80.00", value("SELECT TOT_OD_AMT FROM ACMTACBL"));
+	}
+
+	@Test
+	void openingCreditKeepsTheSettlementAmount() throws Exception {
+		assertEquals(0, UpdateMerchBalance.updMercBal("M001", "C", new HiAmt("100.00"), new HiAmt("20.00"), "1", ctx()));
+		assertEquals("20.00", out().getChildValue("STL_AMT"));
+		assertEquals("20.00", value("SELECT WAIT_STL_AMT FROM ACMTACBL WHERE AC_NO = '6001'"));
+	}
+
 	// J5 accounting entry detail
 
 	@Test
@@ -185,6 +204,23 @@ class ComponentsTest {
 		assertEquals("ACM00000", ctx.lastCode());
 		assertEquals("120.00 2 120.00 50.00 1 170.00 20261202", value("SELECT LAST_DR_AMT || ' ' || LAST_DR_NUM || ' ' || LAST_DR_BAL"
 				+ " || ' ' || TD_DR_AMT || ' ' || TD_DR_NUM || ' ' || TD_DR_BAL || ' ' || UPD_DD FROM ACMTGLBL WHERE ITM_NO = '1001'"));
+	}
+
+	@Test
+	void voucherPostsParentsFromTheFirstPosting() throws Exception {
+		voucher("20261201", "D", "100");
+		voucher("20261201", "D", "50");
+		assertEquals("150.00", value("SELECT TD_DR_BAL FROM ACMTGLBL WHERE ITM_NO = '1001'"));
+		assertEquals("150.00", value("SELECT TD_DR_BAL FROM ACMTGLBL WHERE ITM_NO = '10'"));
+		assertEquals("150.00", value("SELECT TD_CR_BAL FROM ACMTGLBL WHERE ITM_NO = '20'"));
+	}
+
+	@Test
+	void voucherOverdraftRefusedWithACM00008() throws Exception {
+		voucher("20261201", "D", "100");
+		voucher("20261202", "C", "150");
+		assertEquals("ACM00008", ctx.lastCode());
+		assertEquals("100.00", value("SELECT TD_DR_BAL FROM ACMTGLBL WHERE ITM_NO = '1001'"));
 	}
 
 	@Test
