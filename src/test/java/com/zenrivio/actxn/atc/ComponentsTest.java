@@ -3,6 +3,7 @@ package com.zenrivio.actxn.atc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.hisun.atc.common.HiATCUtils;
 import com.hisun.atc.common.HiAmt;
 import com.hisun.hilib.HiATLParam;
 import com.hisun.message.HiETF;
@@ -161,7 +162,7 @@ class ComponentsTest {
 		CreateTxnDetail.execute(new HiATLParam(), ctx("GWA.JRN_NO=J1", "GWA.JRN_SEQ=5", "TX_CD=T001", "UPD_BAL_FLG=0",
 				"ITM_NO_1=1001", "DC_FLG_1=D", "AMT_1=100", "ITM_NO_2=2001", "DC_FLG_2=C", "AMT_2=100"));
 		assertEquals("ACM00000", ctx.lastCode());
-		assertEquals("7", ctx.getCurrentMsg().getETFBody().getChildNode("GWA").getChildValue("JRN_SEQ"));
+		assertEquals("7", HiATCUtils.getGWA(ctx).getChildValue("JRN_SEQ"));
 		assertEquals("2", value("SELECT COUNT(*) FROM ACMTCDDT WHERE JRN_NO = 'J1'"));
 		assertEquals("100.00", value("SELECT DR_AMT FROM ACMTCDDT WHERE JRN_SEQ = 5 AND ITM_NO = '1001'"));
 		assertEquals("100.00", value("SELECT CR_AMT FROM ACMTCDDT WHERE JRN_SEQ = 6 AND ITM_NO = '2001'"));
