@@ -61,8 +61,7 @@ public class DrCrItem {
 			return 0;
 		}
 		
-		// Reached only when doDrCr posted every entry.
-		HiATCUtils.addMsg(ctx, "ACM00000", new String[]{"SUCC!"});
+		// Reached only when doDrCr posted every entry; doDrCr has added the success message.
 		return 0;
   }
 	
@@ -140,8 +139,8 @@ public class DrCrItem {
 	
 	/**
 	 * Walks ITM_NO_n, DC_FLG_n and AMT_n from 1 and posts each entry in order. It stops at the
-	 * first entry whose item or flag is blank or whose amount is blank or zero. Unlike chkBalance,
-	 * a zero amount also ends the walk, so entries after it are not posted. It returns 1 as soon
+	 * first entry whose item, flag or amount is blank, as chkBalance does, and skips an entry whose
+	 * amount is zero, so entries after it are still posted. It returns 1 as soon
 	 * as one posting fails, with earlier postings left written, and otherwise returns 0 after
 	 * adding the success message.
 	 */
@@ -150,7 +149,7 @@ public class DrCrItem {
 		for(int i=1;;i++){
 			String itmNo=inpData.getChildValue("ITM_NO_"+i);
 			String dcFlg=inpData.getChildValue("DC_FLG_"+i);
-			// A blank amount stays zero and is never parsed, so the zero test below ends the loop.
+			// A blank amount stays zero and is never parsed; the blank test below ends the loop.
 			HiAmt amt=new HiAmt(0);
 			if(!StringUtils.isBlank(inpData.getChildValue("AMT_"+i))){
 				amt=new HiAmt((inpData.getChildValue("AMT_"+i)));
@@ -158,8 +157,11 @@ public class DrCrItem {
 			
 			
 			if(StringUtils.isBlank(itmNo) || StringUtils.isBlank(dcFlg) || 
-							  amt.compareTo(new HiAmt(0)) == 0){
+							  StringUtils.isBlank(inpData.getChildValue("AMT_"+i))){
 				break;
+			}
+			if(amt.compareTo(new HiAmt(0)) == 0){
+				continue;
 			}
 			
 			// As in chkBalance, only "C" is a credit, and every other flag goes to doDrItem.

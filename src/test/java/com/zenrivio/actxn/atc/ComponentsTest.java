@@ -198,6 +198,14 @@ class ComponentsTest {
 	}
 
 	@Test
+	void voucherPostsEntriesAfterAZeroEntry() throws Exception {
+		DrCrItem.execute(new HiATLParam(), ctx("ITM_NO_1=1001", "DC_FLG_1=D", "AMT_1=30", "ITM_NO_2=2001", "DC_FLG_2=C", "AMT_2=0",
+				"ITM_NO_3=2001", "DC_FLG_3=C", "AMT_3=30"));
+		assertEquals("ACM00000", ctx.lastCode());
+		assertEquals("30.00", value("SELECT TD_CR_BAL FROM ACMTGLBL WHERE ITM_NO = '2001'"));
+	}
+
+	@Test
 	void voucherRollsFiguresForwardOnALaterDate() throws Exception {
 		voucher("20261201", "D", "100");
 		voucher("20261201", "D", "20");
