@@ -122,11 +122,11 @@ public class CreateTxnDetail {
 			amtList.put(i - 1, inpData.getChildValue("AMT_" + i));
 
 			if (StringUtils.equals(inpData.getChildValue("DC_FLG_" + i), "C")) {
-				crAmt = crAmt.add(new HiAmt[] { new HiAmt(inpData
-						.getChildValue("AMT_" + i)) });
+				crAmt = crAmt.add(new HiAmt(inpData
+						.getChildValue("AMT_" + i)));
 			} else {
-				drAmt = drAmt.add(new HiAmt[] { new HiAmt(inpData
-						.getChildValue("AMT_" + i)) });
+				drAmt = drAmt.add(new HiAmt(inpData
+						.getChildValue("AMT_" + i)));
 			}
 			++i;
 		}
@@ -194,25 +194,25 @@ public class CreateTxnDetail {
 						+ "AMT_TYP,DC_FLG,DR_AMT,CR_AMT,BAL,UPD_BAL_FLG,"
 						+ "TX_DESC,TX_AMT,VCH_NO,RMK,TRM_NO,CORG_TRM_NO,FEE_AMT,TM_SMP)VALUES("
 						+ jrnNo + "," + jrnSeq + ","
-						+ (String) inputMap.get("ITM_NO") + ","
-						+ (String) inputMap.get("MERC_ID") + ","
-						+ (String) inputMap.get("CCY") + ","
-						+ (String) inputMap.get("AC_NO") + "," + "' '" + ","
-						+ (String) inputMap.get("CAP_TYP") + ","
-						+ (String) inputMap.get("AC_TYP") + "," + acDt + ","
+						+ inputMap.get("ITM_NO") + ","
+						+ inputMap.get("MERC_ID") + ","
+						+ inputMap.get("CCY") + ","
+						+ inputMap.get("AC_NO") + "," + "' '" + ","
+						+ inputMap.get("CAP_TYP") + ","
+						+ inputMap.get("AC_TYP") + "," + acDt + ","
 						+ "' '" + "," + "' '" + "," + "0" + "," + "0" + ","
-						+ (String) inputMap.get("TX_CD") + ","
-						+ (String) inputMap.get("EXP_TX_CD") + ","
-						+ (String) inputMap.get("AMT_TYP") + ","
-						+ (String) inputMap.get("DC_FLG") + ","
+						+ inputMap.get("TX_CD") + ","
+						+ inputMap.get("EXP_TX_CD") + ","
+						+ inputMap.get("AMT_TYP") + ","
+						+ inputMap.get("DC_FLG") + ","
 						+ drAmt.toString() + "," + crAmt.toString() + ","
-						+ (String) inputMap.get("BAL") + ","
-						+ (String) inputMap.get("UPD_BAL_FLG") + ","
-						+ (String) inputMap.get("TX_DESC") + ","
-						+ (String) inputMap.get("TX_AMT") + ","
-						+ (String) inputMap.get("VCH_NO") + ","
-						+ (String) inputMap.get("RMK") + "," + "' '" + ","
-						+ "' '" + "," + (String) inputMap.get("FEE_AMT") + ","
+						+ inputMap.get("BAL") + ","
+						+ inputMap.get("UPD_BAL_FLG") + ","
+						+ inputMap.get("TX_DESC") + ","
+						+ inputMap.get("TX_AMT") + ","
+						+ inputMap.get("VCH_NO") + ","
+						+ inputMap.get("RMK") + "," + "' '" + ","
+						+ "' '" + "," + inputMap.get("FEE_AMT") + ","
 						+ GetDateTime.getTimeStamp() + ") ]");
 			}
 			// Values are bound in the order of the column list. USR_NO, RVS_TX_FLG, RSV_TX_TYP,
