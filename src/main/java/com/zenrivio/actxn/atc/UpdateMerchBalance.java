@@ -300,8 +300,8 @@ public class UpdateMerchBalance {
             {
                 log.info("Execute SQL:[" + istAcBalInfo + "][" + mercInfoMap.get("AC_NO") + "|" + mercInfoMap.get("AC_TYP") 
                 		+ "|" + capTyp + "|" + mercId + "|" + "CNY" + "|" + " " + "|" + "0" + "|" + acDt 
-                		+ "|" + "0" + "|" + amt.toString() + "|" + ("0") + "|" + watStlAmt + "|" + ("0") + "|" + ("0") 
-                		+ "|" + ("0") + "|" + ("0") + "|" +  acDt  +"|" + jrnNo + "|" + GetDateTime.getTimeStamp()        		                		
+                		+ "|" + "0" + "|" + amt.toString() + "|" + "0" + "|" + watStlAmt + "|" + "0" + "|" + "0" 
+                		+ "|" + "0" + "|" + "0" + "|" +  acDt  +"|" + jrnNo + "|" + GetDateTime.getTimeStamp()        		                		
                 		+ "]");
             }
             
@@ -311,8 +311,8 @@ public class UpdateMerchBalance {
             // at the settlement amount passed in.
             int retCd = dbUtil.execUpdateBind(istAcBalInfo, new String[]{(String)
                     mercInfoMap.get("AC_NO"),(String)mercInfoMap.get("AC_TYP"),
-                    capTyp,mercId,"CNY"," ","0",acDt,"0",amt.toString(),("0"),watStlAmt.toString(),
-                    ("0"),("0"),("0"),("0"),  acDt ,jrnNo,GetDateTime.getTimeStamp()});
+                    capTyp,mercId,"CNY"," ","0",acDt,"0",amt.toString(),"0",watStlAmt.toString(),
+                    "0","0","0","0",  acDt ,jrnNo,GetDateTime.getTimeStamp()});
             if(retCd < 1)
             {
                 HiATCUtils.addMsg(ctx, "ACM00009", new String[]{"INSERT ERROR!"});
