@@ -152,7 +152,7 @@ public class DrCrItem {
 			// A blank amount stays zero and is never parsed; the blank test below ends the loop.
 			HiAmt amt=new HiAmt(0);
 			if(!StringUtils.isBlank(inpData.getChildValue("AMT_"+i))){
-				amt=new HiAmt((inpData.getChildValue("AMT_"+i)));
+				amt=new HiAmt(inpData.getChildValue("AMT_"+i));
 			}
 			
 			
@@ -703,9 +703,7 @@ public class DrCrItem {
 			return null;
 		}
 		
-		Map itmInfo=(Map)itmInfoList.get(0);
-		
-		return itmInfo;
+		return (Map)itmInfoList.get(0);
 	}
 	
 	
@@ -731,9 +729,7 @@ public class DrCrItem {
 			return null;
 		}
 		
-		Map glBalMap=(Map)glbalList.get(0);
-		
-		return glBalMap;
+		return (Map)glbalList.get(0);
 	}
 	
 	/**

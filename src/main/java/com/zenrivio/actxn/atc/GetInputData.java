@@ -11,9 +11,6 @@ import com.hisun.message.HiMessage;
 import com.hisun.message.HiMessageContext;
 
 public class GetInputData {
-    public GetInputData() {
-    }
-
     public static HiETF execute(HiATLParam argsMap, HiMessageContext ctx) throws HiException {
         HiMessage msg = ctx.getCurrentMsg();
         HiETF root = msg.getETFBody();

@@ -10,17 +10,13 @@ import com.hisun.message.HiMessage;
 import com.hisun.message.HiMessageContext;
 
 public class GetOutputData {
-    public GetOutputData() {
-    }
-
     public static HiETF execute(HiMessageContext ctx) throws HiException {
         HiMessage msg = ctx.getCurrentMsg();
         HiETF root = msg.getETFBody();
         if(null != root.getChildNode("OUT_DAT")) {
             return root.getChildNode("OUT_DAT");
         } else {
-            HiETF outputData = root.appendNode("OUT_DAT");
-            return outputData;
+            return root.appendNode("OUT_DAT");
         }
     }
 }

@@ -23,10 +23,6 @@ import org.apache.commons.lang.StringUtils;
 public class QueryItemBal {
 	  public static final HiAmt zero = new HiAmt(0);
 
-	  public QueryItemBal()
-	  {
-	  }
-
 	  public static int execute(HiATLParam argsMap, HiMessageContext ctx) throws HiException
 	  {
 		
